@@ -1,0 +1,127 @@
+package com.velmerix.tag;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HttpTask extends AsyncTask< String, Void, String>{
+
+    HttpListener listener;
+    URL url;
+    private static final String TAG = "HttpTask";
+
+    /**
+     * A malformed URL reports code "403" through the listener; this only works when the listener
+     * is assigned before the failure.
+     */
+    public HttpTask(String _url, HttpListener _call){
+        try {
+            url = new URL(_url);
+            listener = _call;
+        }catch(Exception e) {
+            error("403");
+        }
+
+    }
+
+    @Override
+    protected String doInBackground(String... datas) {
+        // The first argument is sent as the raw JSON POST body.
+        String jsonString = datas[0];
+        Logger.e(new Object[] {"HttpTask",url,"HTTPTASK Before send: " + jsonString });
+        HttpURLConnection con = null;
+        BufferedWriter wr;
+        String line;
+        StringBuffer response = new StringBuffer();
+        BufferedReader rd = null;
+
+        try {
+            con = (HttpURLConnection) url.openConnection();
+            // A 15 s connect timeout; no read timeout is set.
+            con.setConnectTimeout(15000);
+            con.setRequestMethod("POST");
+            con.setDoInput(true);
+            con.setDoOutput(true);
+            con.setRequestProperty("Content-Type", "application/json");
+
+            wr = new BufferedWriter(new OutputStreamWriter(con.getOutputStream()));
+            wr.write(jsonString);
+            wr.flush();
+            wr.close();
+
+            con.connect();
+
+            rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
+            while ((line = rd.readLine()) != null) {
+                response.append(line);
+            }
+        } catch (Exception e) {
+            // On any network or HTTP error the listener gets "410", and an empty string is
+            // returned so onPostExecute does not report success as well.
+            error("410");
+            e.printStackTrace();
+        }
+        finally {
+            if (rd != null){
+                try {
+                    rd.close();
+                } catch (Exception e) {
+                    error("410");
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return response.toString();
+    }
+
+    @Override
+    protected void onPostExecute(String json) {
+        Log.e("HttpTask","onpostexecute:"+json);
+        // An empty body produces no success callback.
+        if (!"".equals(json)) {
+            listener.successHttp(response(json));
+        }
+    }
+
+    public JsonMap response(String json) {
+        Logger.e(TAG,"response:",json);
+        JsonMap response = JsonMap.create();
+        try {
+            JSONObject obj = new JSONObject(json);
+            // A missing fault_code counts as 0, which makes status true; any other value makes it
+            // false.
+            int code = obj.optInt("fault_code", 0);
+            response.put("data", obj)
+                    .put("code", code)
+                    .put("status", (code == 0));
+        } catch (JSONException e) {
+            // Unparseable JSON reports "500" to the listener yet still returns the empty map,
+            // which is then passed to successHttp.
+            error();
+        }
+
+        return response;
+    }
+
+    public void error() {
+        error("500");
+    }
+
+    public void error(String code) {
+        // put("data") stores an empty JSONObject under "data".
+        listener.errorHttp(JsonMap.create()
+                .put("data")
+                .put("code", code)
+                .put("status", false));
+    }
+}
