@@ -20,13 +20,12 @@ public class HttpTask extends AsyncTask< String, Void, String>{
     private static final String TAG = "HttpTask";
 
     /**
-     * A malformed URL reports code "403" through the listener; this only works when the listener
-     * is assigned before the failure.
+     * A malformed URL reports code "403" through the listener, which is kept first for that.
      */
     public HttpTask(String _url, HttpListener _call){
+        listener = _call;
         try {
             url = new URL(_url);
-            listener = _call;
         }catch(Exception e) {
             error("403");
         }
@@ -87,9 +86,10 @@ public class HttpTask extends AsyncTask< String, Void, String>{
     @Override
     protected void onPostExecute(String json) {
         Log.e("HttpTask","onpostexecute:"+json);
-        // An empty body produces no success callback.
+        // An empty body produces no success callback, nor does a reply that is not JSON.
         if (!"".equals(json)) {
-            listener.successHttp(response(json));
+            JsonMap response = response(json);
+            if (response != null) listener.successHttp(response);
         }
     }
 
@@ -105,9 +105,9 @@ public class HttpTask extends AsyncTask< String, Void, String>{
                     .put("code", code)
                     .put("status", (code == 0));
         } catch (JSONException e) {
-            // Unparseable JSON reports "500" to the listener yet still returns the empty map,
-            // which is then passed to successHttp.
+            // Unparseable JSON reports "500" to the listener only; null keeps it from successHttp.
             error();
+            return null;
         }
 
         return response;

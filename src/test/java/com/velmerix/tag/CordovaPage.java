@@ -3,6 +3,7 @@ package com.velmerix.tag;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import org.apache.cordova.ExposedJsApi;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +38,9 @@ public class CordovaPage {
     private int nextId = 0;
 
     public CordovaPage() throws Exception {
+        // The phone has NFC.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_NFC, true);
         controller = Robolectric.buildActivity(CordovaActivity.class).setup();
         controller.get().loadUrl(URL);
         CordovaWebView appView = ReflectionHelpers.getField(controller.get(), "appView");
@@ -51,7 +56,7 @@ public class CordovaPage {
     public String exec(String action, Object... args) throws Exception {
         String id = "Tag" + (++nextId);
         collect(bridge.exec(secret, "Tag", action, id, new JSONArray(Arrays.asList(args)).toString()));
-        collect(bridge.retrieveJsMessages(secret, false));
+        poll();
         return id;
     }
 
@@ -67,7 +72,7 @@ public class CordovaPage {
         Intent intent = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED);
         intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
         controller.newIntent(intent);
-        collect(bridge.retrieveJsMessages(secret, false));
+        poll();
     }
 
     /** The payloads that reached one callback, in order. */
@@ -92,6 +97,29 @@ public class CordovaPage {
             }
         }
         return out;
+    }
+
+    /** The results of the channel's events (or errors) of one type; they arrive as JSON text. */
+    public List<JSONObject> results(String callbackId, String type) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject event : channel(callbackId, type)) {
+            out.add(new JSONObject(event.getString("result")));
+        }
+        return out;
+    }
+
+    /** The channel's log lines, in order. */
+    public List<String> logs(String callbackId) throws Exception {
+        List<String> out = new ArrayList<>();
+        for (JSONObject log : channel(callbackId, "log")) {
+            out.add(log.getString("message"));
+        }
+        return out;
+    }
+
+    /** Takes the messages queued since the last call, as cordova.js polls for them. */
+    public void poll() throws Exception {
+        collect(bridge.retrieveJsMessages(secret, false));
     }
 
     private void collect(String packed) {
