@@ -496,9 +496,9 @@ public class AndroidNFCHelper
         // WRITE_ERROR_IO_EXCEPTION.
         for (byte i = 8; i < 28; i++) {
             apdu[1] = i;
-            System.arraycopy(tagData, buffer_index, apdu, 2, 4);
-            buffer_index += 4;
             try {
+                System.arraycopy(tagData, buffer_index, apdu, 2, 4);
+                buffer_index += 4;
                 byte[] rsp = mNfca.transceive(apdu);
                 // A one-byte reply of 10 counts as success. Anything else, including a mismatch in
                 // the first byte of a longer reply, is treated as a NAK. An empty reply throws and
