@@ -47,6 +47,13 @@ public class PluginTest {
         return results.get(results.size() - 1);
     }
 
+    /** Starts the plugin, asks for a read on the next tap, and taps the card. */
+    private void startAndTap() throws Exception {
+        channel = page.start();
+        page.exec("execute", "card", new JSONObject().put("next_intent", "yes"));
+        page.tap(card.tag());
+    }
+
     private JSONObject write(String password) throws Exception {
         return new JSONObject().put("command", "complete").put("service_id", password)
                 .put("card_data", base64(bytes(80, 200))).put("extra_data", base64(bytes(16, 50)));
@@ -127,25 +134,19 @@ public class PluginTest {
 
     @Test
     public void writeAuthenticatesWritesTheCardAndReplaysTheTap() throws Exception {
-        channel = page.start();
-        page.exec("execute", "card", new JSONObject().put("next_intent", "yes"));
-        page.tap(card.tag());
+        startAndTap();
         page.exec("execute", "cardwrite", write(PASSWORD));
 
         assertArrayEquals(bytes(80, 200), card.pages(8, 20));
         assertArrayEquals(bytes(16, 50), card.pages(36, 4));
-        List<JSONObject> events = page.channel(channel, "tag-success");
-        JSONObject ok = new JSONObject(events.get(events.size() - 1).getString("result"));
-        assertEquals("OK", ok.getJSONObject("data").getString("status"));
+        assertEquals("OK", last("tag-success").getJSONObject("data").getString("status"));
         assertEquals("card", last("tag-intent").getString("request"));
         assertEquals(2, page.results(channel, "tag-intent").size());
     }
 
     @Test
     public void writeWithAWrongPasswordFailsAndWritesNothing() throws Exception {
-        channel = page.start();
-        page.exec("execute", "card", new JSONObject().put("next_intent", "yes"));
-        page.tap(card.tag());
+        startAndTap();
         page.exec("execute", "cardwrite", write("wrong password"));
 
         assertEquals("fail", last("error").getString("code"));
@@ -155,9 +156,7 @@ public class PluginTest {
 
     @Test
     public void resetOpensTheCardAndClearsItsData() throws Exception {
-        channel = page.start();
-        page.exec("execute", "card", new JSONObject().put("next_intent", "yes"));
-        page.tap(card.tag());
+        startAndTap();
         page.exec("execute", "cardreset", new JSONObject().put("command", "complete").put("service_id", PASSWORD));
 
         assertEquals("OK", last("tag-success").getJSONObject("data").getString("status"));
