@@ -88,7 +88,7 @@ public class UltralightCCard extends INfcTag.Stub {
         boolean readsProtected = (memory[0x2B * 4] & 1) == 0;
         switch (cmd[0] & 0xFF) {
             case 0x30:
-                if (page >= PAGES || (readsProtected && page + 3 >= auth0 && !authenticated)) {
+                if (page >= PAGES || (readsProtected && page >= auth0 && !authenticated)) {
                     return new byte[]{NAK};
                 }
                 byte[] out = new byte[16];
