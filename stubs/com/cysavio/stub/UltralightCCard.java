@@ -24,6 +24,7 @@ public class UltralightCCard extends INfcTag.Stub {
     public static final int PAGES = 48;
     private static final byte ACK = 0x0A;
     private static final byte NAK = 0x00;
+    private static final int[] TECHS = {TagTechnology.NFC_A, TagTechnology.MIFARE_ULTRALIGHT};
 
     public final byte[] uid;
     public final byte[] memory = new byte[PAGES * 4];
@@ -68,8 +69,7 @@ public class UltralightCCard extends INfcTag.Stub {
         nfcA.putByteArray("atqa", new byte[]{0x44, 0x00});
         Bundle ultralight = new Bundle();
         ultralight.putBoolean("isulc", true);
-        Tag tag = new Tag(uid, new int[]{TagTechnology.NFC_A, TagTechnology.MIFARE_ULTRALIGHT},
-                new Bundle[]{nfcA, ultralight}, 1, 1L, this);
+        Tag tag = new Tag(uid, TECHS.clone(), new Bundle[]{nfcA, ultralight}, 1, 1L, this);
         tag.setConnectedTechnology(TagTechnology.NFC_A);
         return tag;
     }
@@ -156,7 +156,7 @@ public class UltralightCCard extends INfcTag.Stub {
 
     @Override public int connect(int handle, int tech) { return present ? 0 : -5; }
     @Override public int reconnect(int handle) { return 0; }
-    @Override public int[] getTechList(int handle) { return new int[]{TagTechnology.NFC_A, TagTechnology.MIFARE_ULTRALIGHT}; }
+    @Override public int[] getTechList(int handle) { return TECHS.clone(); }
     @Override public boolean isNdef(int handle) { return false; }
     @Override public boolean isPresent(int handle) { return present; }
     @Override public NdefMessage ndefRead(int handle) { return null; }
