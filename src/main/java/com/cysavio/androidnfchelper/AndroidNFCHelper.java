@@ -7,6 +7,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -74,7 +75,9 @@ public class AndroidNFCHelper
 
     private boolean verifytag(Tag tag) {
         if (tag == null) return false;
-        // tagSN is updated even when verification fails afterwards.
+        // A different tag drops the data cached from the previous one. tagSN is updated even when
+        // verification fails afterwards.
+        if (!Arrays.equals(tag.getId(), tagSN)) hasCachedData = false;
         tagSN = tag.getId();
         boolean hasMifareUltralightSupport = false;
         mNfca = null;
@@ -408,13 +411,14 @@ public class AndroidNFCHelper
         byte[] apdu = new byte[]{0x30, 0x00};
         byte[] rsp = new byte[128];
 
-        // Reset card data
+        // Reset card data; nothing is cached until the pages are read again.
+        hasCachedData = false;
         for (int i = 0; i < 80; i++) tagData[i] = 0;
 
         // Just in case
         try {
-            // If connect or any page read fails, the method returns with hasCachedData unchanged
-            // and the connection possibly still open.
+            // If connect or any page read fails, the method returns false; a failed page read
+            // closes the connection first.
             mNfca.connect();
         } catch (IOException ex) {
             if (DEBUG_MODE) Log.e(TAG, "Error opening tag: " + ex.getMessage());
@@ -431,6 +435,9 @@ public class AndroidNFCHelper
                 tmp = mNfca.transceive(apdu);
             } catch (IOException ex) {
                 if (DEBUG_MODE) Log.e(TAG, "IOException reading NFC tag: " + ex.getMessage());
+                try {
+                    mNfca.close();
+                } catch (Exception e) {}
                 return false;
             }
             if (tmp.length < 16) {
@@ -438,6 +445,9 @@ public class AndroidNFCHelper
                     Log.e(TAG, "Error reading data. Only " + tmp.length + " bytes were read");
                     Log.e(TAG, "Failed to execute APDU command: " + Utils.bytesToHex(apdu));
                 }
+                try {
+                    mNfca.close();
+                } catch (Exception e) {}
                 return false;
             }
             // Only the first 16 bytes of each reply are kept. Any longer reply is cut down, and a
@@ -451,8 +461,8 @@ public class AndroidNFCHelper
         System.arraycopy(rsp, 80, tagDomainUUID, 0, 32);
         System.arraycopy(rsp, 112, tagExtraData, 0, 16);
 
-        // Once set, this flag is never cleared in this class. Later read requests then reuse the
-        // buffers instead of reading the tag again, even if a different tag is presented.
+        // Later read requests of the same tag reuse the buffers instead of reading it again, until
+        // a different tag is presented or the card is written or reset.
         hasCachedData = true;
         
         // The write and reset flows ask for the connection to stay open, because the write methods
@@ -487,9 +497,10 @@ public class AndroidNFCHelper
             return WRITE_ERROR_ON_AUTHENTICATION;
         }
 
-        // Replaces the cached card data before the write is known to succeed. If the write fails,
-        // the cache no longer matches the tag.
-        tagData = Base64.decode(b64Buffer, Base64.URL_SAFE + Base64.NO_WRAP);
+        // The new data is written from its own buffer, and the cache is dropped so the next read
+        // loads what the tag holds.
+        hasCachedData = false;
+        byte[] newData = Base64.decode(b64Buffer, Base64.URL_SAFE + Base64.NO_WRAP);
         int buffer_index = 0;
         // Writes pages 8 to 27, four bytes per page, 80 bytes in all. The decoded buffer must be
         // at least 80 bytes, or arraycopy throws. That throw is caught below and reported as
@@ -497,7 +508,7 @@ public class AndroidNFCHelper
         for (byte i = 8; i < 28; i++) {
             apdu[1] = i;
             try {
-                System.arraycopy(tagData, buffer_index, apdu, 2, 4);
+                System.arraycopy(newData, buffer_index, apdu, 2, 4);
                 buffer_index += 4;
                 byte[] rsp = mNfca.transceive(apdu);
                 // A one-byte reply of 10 counts as success. Anything else, including a mismatch in
@@ -538,16 +549,18 @@ public class AndroidNFCHelper
         }
 
         // The base64 input is decoded with the same URL-safe, no-wrap flags that
-        // getBase64ExtraData uses to encode.
-        tagExtraData = Base64.decode(b64ExtraBuffer, Base64.URL_SAFE + Base64.NO_WRAP);
+        // getBase64ExtraData uses to encode. As with the card data, the cache is dropped.
+        hasCachedData = false;
+        byte[] newExtraData = Base64.decode(b64ExtraBuffer, Base64.URL_SAFE + Base64.NO_WRAP);
 
         int buffer_index = 0;
-        // Writes only pages 36 to 39, so the decoded extra buffer must be at least 16 bytes.
+        // Writes only pages 36 to 39. A decoded extra buffer under 16 bytes throws in arraycopy,
+        // which is reported as WRITE_ERROR_IO_EXCEPTION.
         for (byte i = 36; i < 40; i++) {
             apdu[1] = i;
-            System.arraycopy(tagExtraData, buffer_index, apdu, 2, 4);
-            buffer_index += 4;
             try {
+                System.arraycopy(newExtraData, buffer_index, apdu, 2, 4);
+                buffer_index += 4;
                 byte[] rsp = mNfca.transceive(apdu);
                 if (rsp[0] != 10) {
                     try {
@@ -592,6 +605,8 @@ public class AndroidNFCHelper
             Log.e(TAG, "Failed to perform authentication");
             return WRITE_ERROR_ON_AUTHENTICATION;
         }
+        // The card is about to be cleared, so the cached data is dropped.
+        hasCachedData = false;
 
         try {
 

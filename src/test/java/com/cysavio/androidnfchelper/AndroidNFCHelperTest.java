@@ -138,9 +138,26 @@ public class AndroidNFCHelperTest {
 
         helper.processTagWrite(card.tag(), 0, 0);
         assertEquals(AndroidNFCHelper.WRITE_ERROR_IO_EXCEPTION, helper.writeNewDataIntoTagWithResult(base64(bytes(40, 200)), PASSWORD));
+        helper.processTagExtraWrite(card.tag(), 0, 0, 0);
+        assertEquals(AndroidNFCHelper.WRITE_ERROR_IO_EXCEPTION, helper.writeNewExtraDataIntoTagWithResult(base64(bytes(8, 50)), PASSWORD));
         // A reset needs the connection that a request left open; the write closed it.
         assertEquals(AndroidNFCHelper.RESET_ERROR_NO_CONNECTION, helper.resetTagWithResult(PASSWORD));
         assertArrayEquals(new byte[]{8, 0, 0, 0, 1, 0, 0, 0}, card.pages(0x2A, 2));
+    }
+
+    @Test
+    public void readsReportTheCardThereNowAndWhatItHolds() throws Exception {
+        helper.processTagRead(card.tag());
+        UltralightCCard other = new UltralightCCard(new byte[]{0x04, 9, 9, 9, 9, 9, 9}, PASSWORD.getBytes(StandardCharsets.UTF_8));
+        other.setPages(8, bytes(80, 30));
+        assertTrue(helper.processTagRead(other.tag()));
+        assertEquals("09090909090904", request.getString("serial_number"));
+        assertEquals(base64(bytes(80, 30)), request.getString("card_data"));
+
+        helper.processTagReset(other.tag());
+        assertEquals(AndroidNFCHelper.WRITE_ERROR_SUCCESS, helper.resetTagWithResult(PASSWORD));
+        helper.processTagRead(other.tag());
+        assertEquals(base64(new byte[80]), request.getString("card_data"));
     }
 
     @Test
