@@ -17,6 +17,7 @@ public class HttpTask extends AsyncTask< String, Void, String>{
 
     HttpListener listener;
     URL url;
+    String errorCode = null;
     private static final String TAG = "HttpTask";
 
     /**
@@ -45,8 +46,9 @@ public class HttpTask extends AsyncTask< String, Void, String>{
 
         try {
             con = (HttpURLConnection) url.openConnection();
-            // A 15 s connect timeout; no read timeout is set.
+            // 15 s to connect, and 15 s for each read of the reply.
             con.setConnectTimeout(15000);
+            con.setReadTimeout(15000);
             con.setRequestMethod("POST");
             con.setDoInput(true);
             con.setDoOutput(true);
@@ -64,9 +66,9 @@ public class HttpTask extends AsyncTask< String, Void, String>{
                 response.append(line);
             }
         } catch (Exception e) {
-            // On any network or HTTP error the listener gets "410", and an empty string is
-            // returned so onPostExecute does not report success as well.
-            error("410");
+            // On any network or HTTP error onPostExecute gives the listener "410" on the UI
+            // thread, and no success.
+            errorCode = "410";
             e.printStackTrace();
         }
         finally {
@@ -74,10 +76,11 @@ public class HttpTask extends AsyncTask< String, Void, String>{
                 try {
                     rd.close();
                 } catch (Exception e) {
-                    error("410");
+                    errorCode = "410";
                     e.printStackTrace();
                 }
             }
+            if (con != null) con.disconnect();
         }
 
         return response.toString();
@@ -86,8 +89,10 @@ public class HttpTask extends AsyncTask< String, Void, String>{
     @Override
     protected void onPostExecute(String json) {
         Log.e("HttpTask","onpostexecute:"+json);
-        // An empty body produces no success callback, nor does a reply that is not JSON.
-        if (!"".equals(json)) {
+        // A failed request, an empty body or a reply that is not JSON produces no success callback.
+        if (errorCode != null) {
+            error(errorCode);
+        } else if (!"".equals(json)) {
             JsonMap response = response(json);
             if (response != null) listener.successHttp(response);
         }

@@ -65,7 +65,7 @@ public class JsonMap {
     }
 
     public JsonMap getData(String key, Object otherwise) {
-        return new JsonMap((JSONObject) map.get(key));
+        return new JsonMap((JSONObject) get(key, otherwise));
     }
 
     public JsonMap putJSONObject(String key, String key2, Object r) {
@@ -89,11 +89,11 @@ public class JsonMap {
     }
 
     /**
-     * HashMap.get does not throw for a missing key, so this returns null rather than otherwise.
+     * A missing key gives otherwise.
      */
     public Object get(String key, Object otherwise) {
         try {
-            return map.get(key);
+            return map.containsKey(key) ? map.get(key) : otherwise;
         } catch (Exception e) {
             Logger.e(TAG, "Error on get", Logger.toString(e));
             return otherwise;

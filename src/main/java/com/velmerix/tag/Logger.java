@@ -50,7 +50,7 @@ public class Logger {
      */
     public static void sendShortError(String code) throws Exception {
         JsonMap reponseEvent = JsonMap.create().put("type", "error").put("result",
-                JsonMap.create().put("code", code));
+                JsonMap.create().put("code", code).toJson());
         sendChannel(reponseEvent);
         throw new Exception("send error");
     }
@@ -71,14 +71,13 @@ public class Logger {
     }
 
     /**
-     * Joins the items with ", ", e.g. {"a", 1} gives "a, 1". A null item stops the loop, and the
-     * text built so far is returned with its trailing ", " still in place.
+     * Joins the items with ", ", e.g. {"a", 1} gives "a, 1"; a null item shows as "null".
      */
     public static <E> String arrayToString(E[] ob) {
         String result = "";
         try{
             for (E i: ob) {
-                result += i.toString() +", ";
+                result += String.valueOf(i) +", ";
             }
             if (result != null && result.length() > 0)
                 result = result.substring(0, result.length() - 2);

@@ -69,9 +69,13 @@ public class MifareAdapter {
     /**
      * Invokes a no-argument public method by name on the tag technology and only logs the result;
      * reflection failures are logged, while an IOException thrown inside the call arrives wrapped
-     * in InvocationTargetException.
+     * in InvocationTargetException. Without a tag technology it only logs.
      */
     public void execute(String methoodName) throws IOException {
+        if (tagTechnology == null) {
+            Logger.e(TAG, "execute fail");
+            return;
+        }
         try {
             Method methodExecute = tagTechnologyClass.getMethod(methoodName, new Class[]{} );
             Object response = methodExecute.invoke(tagTechnology );
@@ -83,9 +87,7 @@ public class MifareAdapter {
         } catch (IllegalAccessException ex) {
             Logger.e(TAG, "error on execute", Logger.toString(ex));
         } catch (InvocationTargetException ex) {
-            // Assumes the target exception has a cause; one without a cause throws
-            // NullPointerException here.
-            Logger.e(TAG, "error on execute", ex.getTargetException().getCause().getMessage() );
+            Logger.e(TAG, "error on execute", Logger.toString(ex));
         } catch (SecurityException ex) {
             Logger.e(TAG,"error on execute", Logger.toString(ex));
         }

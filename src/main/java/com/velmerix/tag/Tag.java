@@ -13,13 +13,13 @@ public class Tag extends Nfc {
 
     public void onPause(boolean multitasking) {
         Logger.e("**onPause "+getIntent());
-        super.onPause(currentArgs.optBoolean("multitasking", false));
+        super.onPause(multitasking);
     }
 
 
     public void onResume(boolean multitasking) {
         Logger.e("**onResume "+getIntent());
-        super.onResume(currentArgs.optBoolean("multitasking", false));
+        super.onResume(multitasking);
         // Foreground dispatch is re-enabled on every resume, and only when permissions are
         // granted.
         restartNfc();

@@ -99,7 +99,7 @@ public class CordovaPage {
         return out;
     }
 
-    /** The results of the channel's events (or errors) of one type; they arrive as JSON text. */
+    /** The results of the channel's events (JSON text) or errors (objects) of one type. */
     public List<JSONObject> results(String callbackId, String type) throws Exception {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject event : channel(callbackId, type)) {

@@ -31,13 +31,16 @@ public class HttpTaskTest {
     private HttpServer server;
     private final List<String> bodies = new CopyOnWriteArrayList<>();
     private final List<String> heard = new CopyOnWriteArrayList<>();
+    private JsonMap reply;
     private final HttpListener listener = new HttpListener() {
         public void successHttp(JsonMap response) {
+            reply = response;
             heard.add("success " + response);
         }
 
         public void errorHttp(JsonMap response) {
-            heard.add("error " + response.get("code", null));
+            boolean uiThread = Looper.myLooper() == Looper.getMainLooper();
+            heard.add("error " + response.get("code", null) + (uiThread ? "" : " off the UI thread"));
         }
     };
 
@@ -65,7 +68,7 @@ public class HttpTaskTest {
     private String post(String url) throws Exception {
         heard.clear();
         new HttpTask(url, listener).execute("{\"card\":1}");
-        for (int i = 0; i < 1000 && heard.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && heard.isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -86,6 +89,9 @@ public class HttpTaskTest {
         assertTrue(ok.getBoolean("status"));
         assertEquals(0, ok.getInt("code"));
         assertEquals(5, ok.getJSONObject("data").getInt("balance"));
+        assertEquals(5, reply.getData("data", new JSONObject()).map.get("balance"));
+        assertEquals(0, reply.getData("reply", new JSONObject()).map.size());
+        assertEquals("", reply.getString("reply"));
 
         JSONObject fault = new JSONObject(post(reply("{\"fault_code\":7}")).substring(8));
         assertEquals(false, fault.getBoolean("status"));
@@ -101,6 +107,9 @@ public class HttpTaskTest {
             closed = socket.getLocalPort();
         }
         assertEquals("error 410", post("http://127.0.0.1:" + closed + "/"));
+        try (ServerSocket silent = new ServerSocket(0)) {
+            assertEquals("error 410", post("http://127.0.0.1:" + silent.getLocalPort() + "/"));
+        }
 
         heard.clear();
         new HttpTask("not a url", listener);

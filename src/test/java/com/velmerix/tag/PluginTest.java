@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 
@@ -124,7 +125,7 @@ public class PluginTest {
     public void readWithoutACardOrOfACardTakenAwayFails() throws Exception {
         channel = page.start();
         page.exec("execute", "card", new JSONObject());
-        assertEquals("present_check", last("error").getString("code"));
+        assertEquals("present_check", page.channel(channel, "error").get(0).getJSONObject("result").getString("code"));
 
         card.remove();
         page.tap(card.tag());
@@ -186,6 +187,19 @@ public class PluginTest {
         String log = page.logs(channel).get(page.logs(channel).size() - 1);
         assertTrue(log.startsWith("ERROR ON INVOKING!"));
         assertTrue(log.contains("public void com.velmerix.tag.ActionPlugin.process()"));
+    }
+
+    @Test
+    public void adapterLogsTheCallsItCannotMake() throws Exception {
+        channel = page.start();
+        Intent tapped = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card.tag());
+        new MifareAdapter(tapped).execute("reconnect");
+        new MifareAdapter(null).execute("connect");
+        page.poll();
+
+        List<String> logs = page.logs(channel);
+        assertTrue(logs.get(logs.size() - 2).contains("Technology not connected yet"));
+        assertEquals("MifareAdapter, execute fail", logs.get(logs.size() - 1));
     }
 
     @Test
