@@ -1,8 +1,7 @@
 package com.velmerix.tag;
 
+import com.cysavio.androidnfchelper.AndroidNFCHelper;
 import com.cysavio.androidnfchelper.INFCDataListener;
-
-import java.io.Serializable;
 
 import org.json.JSONException;
 
@@ -62,10 +61,10 @@ public class Tag extends Nfc {
 
                 // The read only happens when no further intent is expected.
                 if (next_intent.equals("no")) {
-                    Boolean result = true;
+                    boolean result = true;
                     final String presentCheck = currentArgs.optString("present_check", "yes");
                     // The presence probe runs by default; its failure is reported as
-                    // "present_check", but the read is still attempted.
+                    // "present_check" and stops the read.
                     if (presentCheck.equals("yes")) {
                         result = new MifareAdapter(savedIntent).check();
                     }
@@ -103,25 +102,24 @@ public class Tag extends Nfc {
                 // все идет на саму функцию
             }
 
-            // All writing happens at completion; each failed step is reported, but later steps
-            // still run and "OK" is still sent.
+            // All writing happens at completion; the first failed step is reported as "fail"
+            // and stops the rest.
             public void completeFunction(final ActionPlugin self) throws Exception{
                 super.completeFunction(self);
                 // The balance arrives as a double and is truncated to long, so 12.9 becomes 12.
-                long balance = (long) currentArgs.optDouble("balance", new Double(0));
+                long balance = (long) currentArgs.optDouble("balance", 0);
                 if (!mAndroidNFCHelper.processTagWrite(tagCard, balance, currentArgs.optLong("expirationDate",0l), paramsToJson())) {
                     Logger.sendShortError("fail");
                 }
-                String  e = currentArgs.optString("card_data", ""),
+                String  cardData = currentArgs.optString("card_data", ""),
                         serviceID = currentArgs.optString("service_id",""),
                         extra = currentArgs.optString("extra_data","");
-                // The default 2147483648 is 2^31, which cannot fit in a signed int, so it is kept
-                // as a long.
-                Long eventFlags = currentArgs.optLong("event_flags",2147483648L);
+                // The default keeps the card's flags unchanged; 2^31 does not fit in a signed int,
+                // so it is kept as a long.
+                long eventFlags = currentArgs.optLong("event_flags", AndroidNFCHelper.NFC_EVENT_FLAG_DO_NOT_CHANGE_FLAGS);
 
-                Logger.e("try save card:", 2147483648L, e, serviceID, extra);
-                // The write call reports success with a result of 0.
-                if (!(mAndroidNFCHelper.writeNewDataIntoTagWithResult(e, serviceID) == 0)) {
+                Logger.e("try save card:", AndroidNFCHelper.NFC_EVENT_FLAG_DO_NOT_CHANGE_FLAGS, cardData, serviceID, extra);
+                if (mAndroidNFCHelper.writeNewDataIntoTagWithResult(cardData, serviceID) != AndroidNFCHelper.WRITE_ERROR_SUCCESS) {
                     Logger.sendShortError("fail");
                 }
                 // Extra data is written only when extra_data is not empty.
@@ -133,7 +131,7 @@ public class Tag extends Nfc {
                                                                 paramsToJson())) {
                         Logger.sendShortError("fail");
                     }
-                    if (!(mAndroidNFCHelper.writeNewExtraDataIntoTagWithResult(extra, serviceID) == 0)) {
+                    if (mAndroidNFCHelper.writeNewExtraDataIntoTagWithResult(extra, serviceID) != AndroidNFCHelper.WRITE_ERROR_SUCCESS) {
                         Logger.sendShortError("fail");
                     }
                 }
@@ -168,7 +166,7 @@ public class Tag extends Nfc {
                 String serviceID = currentArgs.optString("service_id","");
 
                 Logger.e("try reset card:", serviceID);
-                if (!(mAndroidNFCHelper.resetTagWithResult(serviceID) == 0)) {
+                if (mAndroidNFCHelper.resetTagWithResult(serviceID) != AndroidNFCHelper.WRITE_ERROR_SUCCESS) {
                     Logger.sendShortError("fail");
                 }
                 tagSuccess(JsonMap.create().put("status", "OK"));
