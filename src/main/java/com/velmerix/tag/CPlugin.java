@@ -100,8 +100,7 @@ public abstract class CPlugin extends Callback {
                     JSONObject jsonobj = args.getJSONObject(1);
                     params = JsonMap.create(jsonobj).toJson();
                 }
-                boolean didDispatch = executeInternal(tag, params);
-                return didDispatch;
+                return executeInternal(tag, params);
             }
         } catch (Exception e) {
             Logger.e("Exception on execute", errors(e));
@@ -263,10 +262,10 @@ public abstract class CPlugin extends Callback {
         // add more fields before it is sent.
         JsonMap result = JsonMap.create().put("data", params.toJson()).put("request", request);
         eventExtra(result);
-        JsonMap reponseEvent = JsonMap.create()
+        JsonMap responseEvent = JsonMap.create()
                 .put("type", type)
                 .put("result", result);
-        Logger.sendChannel(reponseEvent);
+        Logger.sendChannel(responseEvent);
     }
 
     protected boolean permitions() {
@@ -296,14 +295,14 @@ public abstract class CPlugin extends Callback {
      * Falls back to the first registered action when no name matches, and fails with an exception
      * if none is registered.
      */
-    protected void find(String name, ArrayList<ActionPlugin> cuScripts) {
-        for (ActionPlugin cu : cuScripts) {
-            if (cu.name.equals(name)) {
-                m = cu;
+    protected void find(String name, ArrayList<ActionPlugin> actions) {
+        for (ActionPlugin action : actions) {
+            if (action.name.equals(name)) {
+                m = action;
                 return;
             }
         }
-        m = cuScripts.get(0);
+        m = actions.get(0);
     }
 
     protected void method(String call, String method) {

@@ -51,8 +51,8 @@ public class JsonMap {
         }
     }
 
-    public JsonMap put(String key, Object key2) {
-        map.put(key, key2);
+    public JsonMap put(String key, Object value) {
+        map.put(key, value);
         return this;
     }
 
@@ -68,21 +68,21 @@ public class JsonMap {
         return new JsonMap((JSONObject) get(key, otherwise));
     }
 
-    public JsonMap putJSONObject(String key, String key2, Object r) {
+    public JsonMap putJSONObject(String key, String key2, Object value) {
         try {
             JSONObject _obj = (JSONObject) map.get(key);
-            _obj.put(key2, r);
+            _obj.put(key2, value);
             map.put(key, _obj);
         } catch (Exception e) {
         }
         return this;
     }
 
-    public JsonMap putMap(String key, String key2, Object r) {
+    public JsonMap putMap(String key, String key2, Object value) {
         try {
-            HashMap _ibj = (HashMap) map.get(key);
-            _ibj.put(key2, r);
-            map.put(key, _ibj);
+            HashMap _map = (HashMap) map.get(key);
+            _map.put(key2, value);
+            map.put(key, _map);
         } catch (Exception e) {
         }
         return this;
@@ -116,9 +116,9 @@ public class JsonMap {
         return this;
     }
 
-    public JsonMap put(HashMap<String, Object> key) {
-        for (String i : key.keySet()) {
-            map.put(i, key.get(i));
+    public JsonMap put(HashMap<String, Object> values) {
+        for (String i : values.keySet()) {
+            map.put(i, values.get(i));
         }
         return this;
     }

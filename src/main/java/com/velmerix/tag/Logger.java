@@ -25,43 +25,43 @@ public class Logger {
     }
 
     public static <E> void e(E... args) {
-        JsonMap reponseEvent = JsonMap.create()
+        JsonMap responseEvent = JsonMap.create()
                 .put("message", arrayToString(args))
                 .put("type", "log");
-        sendChannel(reponseEvent);
+        sendChannel(responseEvent);
     }
 
     public static <E> void state(E... args) {
-        JsonMap reponseEvent = JsonMap.create()
+        JsonMap responseEvent = JsonMap.create()
                 .put("message", arrayToString(args))
                 .put("type", "state");
-        sendChannel(reponseEvent);
+        sendChannel(responseEvent);
     }
 
     public static <E> void stateError(E... args) {
-        JsonMap reponseEvent = JsonMap.create()
+        JsonMap responseEvent = JsonMap.create()
                 .put("message", arrayToString(args))
                 .put("type", "state_error");
-        sendChannel(reponseEvent);
+        sendChannel(responseEvent);
     }
 
     /**
      * Reports the code, then always throws to stop the caller's flow.
      */
     public static void sendShortError(String code) throws Exception {
-        JsonMap reponseEvent = JsonMap.create().put("type", "error").put("result",
+        JsonMap responseEvent = JsonMap.create().put("type", "error").put("result",
                 JsonMap.create().put("code", code).toJson());
-        sendChannel(reponseEvent);
+        sendChannel(responseEvent);
         throw new Exception("send error");
     }
 
     public static void sendSuccess(JSONObject tag, JSONObject data) {
-        JsonMap reponseEvent = JsonMap.create()
+        JsonMap responseEvent = JsonMap.create()
                 .put("type", "success")
                 .put("message", "success callback")
                 .put("data", data)
                 .put("tag", tag);
-        sendChannel(reponseEvent);
+        sendChannel(responseEvent);
     }
 
     public static String toString(Exception e) {

@@ -71,13 +71,13 @@ public class MifareAdapter {
      * reflection failures are logged, while an IOException thrown inside the call arrives wrapped
      * in InvocationTargetException. Without a tag technology it only logs.
      */
-    public void execute(String methoodName) throws IOException {
+    public void execute(String methodName) throws IOException {
         if (tagTechnology == null) {
             Logger.e(TAG, "execute fail");
             return;
         }
         try {
-            Method methodExecute = tagTechnologyClass.getMethod(methoodName, new Class[]{} );
+            Method methodExecute = tagTechnologyClass.getMethod(methodName, new Class[]{} );
             Object response = methodExecute.invoke(tagTechnology );
             Logger.e(TAG, "response execute::", response);
         } catch (NoSuchMethodException ex) {
