@@ -612,7 +612,7 @@ public class AndroidNFCHelper
 
             // Sending initial reset setup
             byte[] rsp = mNfca.transceive(apduInitialResetSetup);
-            if (rsp[0] != (byte)10) {
+            if (rsp[0] != 10) {
                 try {
                     mNfca.close();
                 } catch (Exception e) {}
@@ -622,7 +622,7 @@ public class AndroidNFCHelper
                 return WRITE_ERROR_NAK;
             }
             rsp = mNfca.transceive(apduFinalResetSetup);
-            if (rsp[0] != (byte)10) {
+            if (rsp[0] != 10) {
                 try {
                     mNfca.close();
                 } catch (Exception e) {}
@@ -636,7 +636,7 @@ public class AndroidNFCHelper
             for (byte i = 8; i < 40; i++) {
                 apduClearTagMemory[1] = i;
                 rsp = mNfca.transceive(apduClearTagMemory);
-                if (rsp[0] != (byte)10) {
+                if (rsp[0] != 10) {
                     try {
                         mNfca.close();
                     } catch (Exception e) {

@@ -62,7 +62,7 @@ public class PrimumHCE {
     }
 
     public static String getCardSNHexString() {
-        String retVal = new String("");
+        String retVal = "";
         for (int i = SN_LENGTH-1; i >= 0; i--)
         {
             retVal += String.format("%02X", mCardSN[i]);

@@ -97,8 +97,7 @@ public abstract class CPlugin extends Callback {
                 JSONObject params = JsonMap.create().toJson();
                 // The second argument is optional; without it params is an empty object.
                 if (args.length() > 1) {
-                    JSONObject jsonobj = args.getJSONObject(1);
-                    params = JsonMap.create(jsonobj).toJson();
+                    params = JsonMap.create(args.getJSONObject(1)).toJson();
                 }
                 return executeInternal(tag, params);
             }

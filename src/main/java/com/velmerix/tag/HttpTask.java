@@ -37,7 +37,7 @@ public class HttpTask extends AsyncTask< String, Void, String>{
     protected String doInBackground(String... datas) {
         // The first argument is sent as the raw JSON POST body.
         String jsonString = datas[0];
-        Logger.e(new Object[] {"HttpTask",url,"HTTPTASK Before send: " + jsonString });
+        Logger.e(TAG, url, "HTTPTASK Before send: " + jsonString);
         HttpURLConnection con = null;
         BufferedWriter wr;
         String line;
@@ -88,7 +88,7 @@ public class HttpTask extends AsyncTask< String, Void, String>{
 
     @Override
     protected void onPostExecute(String json) {
-        Log.e("HttpTask","onpostexecute:"+json);
+        Log.e(TAG,"onpostexecute:"+json);
         // A failed request, an empty body or a reply that is not JSON produces no success callback.
         if (errorCode != null) {
             error(errorCode);

@@ -22,8 +22,7 @@ public class MifareAdapter {
         if (savedIntent != null) {
             try {
                 tagTechnologyClass = Class.forName("android.nfc.tech.MifareUltralight");
-                Method getMethod = tagTechnologyClass.getMethod("get",
-                        new Class[]{android.nfc.Tag.class});
+                Method getMethod = tagTechnologyClass.getMethod("get", android.nfc.Tag.class);
                 android.nfc.Tag tag = savedIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                 // A static "get" is invoked with a null receiver; it returns null when the tag
                 // does not support this technology.
@@ -77,7 +76,7 @@ public class MifareAdapter {
             return;
         }
         try {
-            Method methodExecute = tagTechnologyClass.getMethod(methodName, new Class[]{} );
+            Method methodExecute = tagTechnologyClass.getMethod(methodName);
             Object response = methodExecute.invoke(tagTechnology );
             Logger.e(TAG, "response execute::", response);
         } catch (NoSuchMethodException ex) {

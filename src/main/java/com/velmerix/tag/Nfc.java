@@ -10,7 +10,6 @@ import android.os.Build;
 
 import com.cysavio.androidnfchelper.INFCDataListener;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
